@@ -1,0 +1,145 @@
+package com.tordaria.message_3d.list.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.VelocityTracker;
+import android.view.ViewConfiguration;
+import android.view.animation.AnimationUtils;
+import android.widget.ListView;
+
+/**
+ * A ListView whose fling is driven by the Dynamics handed to setDynamics. When a drag ends, the
+ * scroll position (0) and the fling speed go into the Dynamics, with the list's ends as its
+ * limits; each frame the Dynamics steps and the list scrolls by the change of position. Past an
+ * end the list is shifted (overscrolled) by the distance outside it until the Dynamics rests.
+ */
+public class MyListView extends ListView {
+
+	private static final float VELOCITY_TOLERANCE = 0.5f;
+	private static final float POSITION_TOLERANCE = 0.4f;
+
+	private Dynamics mDynamics;
+	private VelocityTracker mVelocityTracker;
+	private float mDownY;
+	private boolean mDragged;
+	/** The part of the Dynamics' position already scrolled into the list. */
+	private int mAppliedScroll;
+
+	private final Runnable mDynamicsRunnable = new Runnable() {
+		public void run() {
+			step();
+		}
+	};
+
+	public MyListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setDynamics(Dynamics dynamics) {
+		stopFling();
+		mDynamics = dynamics;
+	}
+
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		if (mDynamics == null) {
+			return super.dispatchTouchEvent(event);
+		}
+		if (mVelocityTracker == null) {
+			mVelocityTracker = VelocityTracker.obtain();
+		}
+		mVelocityTracker.addMovement(event);
+		ViewConfiguration configuration = ViewConfiguration.get(getContext());
+		switch (event.getActionMasked()) {
+		case MotionEvent.ACTION_DOWN:
+			stopFling();
+			mDownY = event.getY();
+			mDragged = false;
+			break;
+		case MotionEvent.ACTION_MOVE:
+			mDragged |= Math.abs(event.getY() - mDownY) > configuration.getScaledTouchSlop();
+			break;
+		case MotionEvent.ACTION_UP:
+			mVelocityTracker.computeCurrentVelocity(1000);
+			float velocity = -mVelocityTracker.getYVelocity();
+			recycleTracker();
+			if (mDragged && Math.abs(velocity) >= configuration.getScaledMinimumFlingVelocity()) {
+				// The list's own fling is cancelled; the Dynamics takes over.
+				MotionEvent cancel = MotionEvent.obtain(event);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				super.dispatchTouchEvent(cancel);
+				cancel.recycle();
+				startFling(velocity);
+				return true;
+			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			recycleTracker();
+			break;
+		}
+		return super.dispatchTouchEvent(event);
+	}
+
+	private void recycleTracker() {
+		if (mVelocityTracker != null) {
+			mVelocityTracker.recycle();
+			mVelocityTracker = null;
+		}
+	}
+
+	private void startFling(float velocity) {
+		mAppliedScroll = 0;
+		mDynamics.setState(0, velocity, AnimationUtils.currentAnimationTimeMillis());
+		mDynamics.setMinPosition(-distanceToTop());
+		mDynamics.setMaxPosition(distanceToBottom());
+		postOnAnimation(mDynamicsRunnable);
+	}
+
+	private void stopFling() {
+		removeCallbacks(mDynamicsRunnable);
+		scrollTo(0, 0);
+	}
+
+	private float rowHeight() {
+		int count = getChildCount();
+		return (float) (getChildAt(count - 1).getBottom() - getChildAt(0).getTop()) / count
+				+ getDividerHeight();
+	}
+
+	/** How far the list can scroll up from where it is, in pixels (estimated beyond the rows shown). */
+	private float distanceToTop() {
+		if (getChildCount() == 0) {
+			return 0;
+		}
+		return Math.max(0, getFirstVisiblePosition() * rowHeight() + getListPaddingTop()
+				- getChildAt(0).getTop());
+	}
+
+	/** How far the list can scroll down from where it is, in pixels (estimated beyond the rows shown). */
+	private float distanceToBottom() {
+		if (getChildCount() == 0) {
+			return 0;
+		}
+		int rowsBelow = getCount() - 1 - getLastVisiblePosition();
+		return Math.max(0, rowsBelow * rowHeight() + getChildAt(getChildCount() - 1).getBottom()
+				- (getHeight() - getListPaddingBottom()));
+	}
+
+	private void step() {
+		mDynamics.update(AnimationUtils.currentAnimationTimeMillis());
+		float position = mDynamics.getPosition();
+		float inside = Math.max(mDynamics.mMinPosition, Math.min(mDynamics.mMaxPosition, position));
+		int scroll = Math.round(inside);
+		if (scroll != mAppliedScroll) {
+			scrollListBy(scroll - mAppliedScroll);
+			mAppliedScroll = scroll;
+		}
+		if (mDynamics.isAtRest(VELOCITY_TOLERANCE, POSITION_TOLERANCE)) {
+			scrollTo(0, 0);
+		} else {
+			scrollTo(0, Math.round(position - inside));
+			postOnAnimation(mDynamicsRunnable);
+		}
+	}
+}
