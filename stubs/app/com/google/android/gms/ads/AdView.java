@@ -1,5 +1,5 @@
 // Stand-in for the ad service's banner view (an ad service is not rebuilt here): an empty view
-// that keeps the size and unit it is given and shows no ad; loadAd calls no network.
+// that keeps the size and unit it is given, takes no room and shows no ad; loadAd calls no network.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,5 +23,11 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
+	}
+
+	/** Shows no ad, so it takes no room. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 }

@@ -10,9 +10,10 @@ import android.widget.ListView;
 
 /**
  * A ListView whose fling is driven by the Dynamics handed to setDynamics. When a drag ends, the
- * scroll position (0) and the fling speed go into the Dynamics, with the list's ends as its
- * limits; each frame the Dynamics steps and the list scrolls by the change of position. Past an
- * end the list is shifted (overscrolled) by the distance outside it until the Dynamics rests.
+ * scroll position (0) and the fling speed go into the Dynamics; each frame the Dynamics steps and
+ * the list scrolls by the change of position. An end of the list, once reached, is the Dynamics'
+ * limit there: past it the list is shifted (overscrolled) by the distance outside until the
+ * Dynamics rests.
  */
 public class MyListView extends ListView {
 
@@ -91,8 +92,9 @@ public class MyListView extends ListView {
 	private void startFling(float velocity) {
 		mAppliedScroll = 0;
 		mDynamics.setState(0, velocity, AnimationUtils.currentAnimationTimeMillis());
-		mDynamics.setMinPosition(-distanceToTop());
-		mDynamics.setMaxPosition(distanceToBottom());
+		mDynamics.setMinPosition(-Float.MAX_VALUE);
+		mDynamics.setMaxPosition(Float.MAX_VALUE);
+		markEnds();
 		postOnAnimation(mDynamicsRunnable);
 	}
 
@@ -101,29 +103,14 @@ public class MyListView extends ListView {
 		scrollTo(0, 0);
 	}
 
-	private float rowHeight() {
-		int count = getChildCount();
-		return (float) (getChildAt(count - 1).getBottom() - getChildAt(0).getTop()) / count
-				+ getDividerHeight();
-	}
-
-	/** How far the list can scroll up from where it is, in pixels (estimated beyond the rows shown). */
-	private float distanceToTop() {
-		if (getChildCount() == 0) {
-			return 0;
+	/** An end of the list that it has reached becomes a limit of the Dynamics, where it is now. */
+	private void markEnds() {
+		if (!canScrollList(-1)) {
+			mDynamics.setMinPosition(mAppliedScroll);
 		}
-		return Math.max(0, getFirstVisiblePosition() * rowHeight() + getListPaddingTop()
-				- getChildAt(0).getTop());
-	}
-
-	/** How far the list can scroll down from where it is, in pixels (estimated beyond the rows shown). */
-	private float distanceToBottom() {
-		if (getChildCount() == 0) {
-			return 0;
+		if (!canScrollList(1)) {
+			mDynamics.setMaxPosition(mAppliedScroll);
 		}
-		int rowsBelow = getCount() - 1 - getLastVisiblePosition();
-		return Math.max(0, rowsBelow * rowHeight() + getChildAt(getChildCount() - 1).getBottom()
-				- (getHeight() - getListPaddingBottom()));
 	}
 
 	private void step() {
@@ -134,6 +121,7 @@ public class MyListView extends ListView {
 		if (scroll != mAppliedScroll) {
 			scrollListBy(scroll - mAppliedScroll);
 			mAppliedScroll = scroll;
+			markEnds();
 		}
 		if (mDynamics.isAtRest(VELOCITY_TOLERANCE, POSITION_TOLERANCE)) {
 			scrollTo(0, 0);

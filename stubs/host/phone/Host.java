@@ -1,0 +1,82 @@
+// The phone around the app under Robolectric: registers the SMS store and contacts stand-ins,
+// fills them from a phone data file, and lets the app's main looper and background work run.
+package phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+public final class Host {
+
+	private Host() {
+	}
+
+	public static void setUp() {
+		Robolectric.setupContentProvider(SmsStore.class, "sms");
+		Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY);
+	}
+
+	/**
+	 * Reads a phone data file: "contact|name|number" and
+	 * "sms|folder|address|minutes ago|read|error_code|body" lines; blank lines and # comments are
+	 * skipped.
+	 */
+	public static void load(Path file) throws IOException {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+			if (line.isBlank() || line.startsWith("#")) {
+				continue;
+			}
+			String[] f = line.split("\\|", 7);
+			ContentValues values = new ContentValues();
+			if (f[0].equals("contact")) {
+				values.put(ContactsContract.Contacts.DISPLAY_NAME, f[1]);
+				values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, f[2]);
+				resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+			} else {
+				values.put("address", f[2]);
+				values.put("date", System.currentTimeMillis() - Long.parseLong(f[3]) * 60000);
+				values.put("read", Integer.parseInt(f[4]));
+				values.put("error_code", Integer.parseInt(f[5]));
+				values.put("body", f[6]);
+				resolver.insert(Uri.parse("content://sms/" + f[1]), values);
+			}
+		}
+	}
+
+	/** Runs the main looper until the condition holds, for 5 s at most; returns the condition. */
+	public static boolean until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			settle(0);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Runs the main looper for about the given time, so background work can post back. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
