@@ -406,6 +406,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 						dialog.cancel();
 						break;
 					case 1:	
+						startActivity(new Intent(MessageInboxDetail.this, SmsInForward.class).putExtra("MessageRow", arrayList.get(position).body));
 						doubleSingleClick =false;
 						dialog.cancel();
 						break;
