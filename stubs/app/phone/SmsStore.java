@@ -100,8 +100,9 @@ public class SmsStore extends ContentProvider {
 
 	/** One thread per address: the thread that already holds the address, else a new one. */
 	private long threadOf(String address) {
-		Cursor cursor = db.rawQuery("SELECT thread_id FROM sms WHERE address IS ? LIMIT 1",
-				new String[] {address});
+		Cursor cursor = address == null
+				? db.rawQuery("SELECT thread_id FROM sms WHERE address IS NULL LIMIT 1", null)
+				: db.rawQuery("SELECT thread_id FROM sms WHERE address = ? LIMIT 1", new String[] {address});
 		try {
 			if (cursor.moveToFirst()) {
 				return cursor.getLong(0);
