@@ -1,4 +1,4 @@
-// The phone around the app under Robolectric: registers the SMS store and contacts stand-ins,
+// The phone around the app under Robolectric: registers the SMS store, contacts and radio stand-ins,
 // fills them from a phone data file, and lets the app's main looper and background work run.
 package phone;
 
@@ -27,6 +27,7 @@ public final class Host {
 	public static void setUp() {
 		Robolectric.setupContentProvider(SmsStore.class, "sms");
 		Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY);
+		Radio.register();
 	}
 
 	/**

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -218,6 +220,21 @@ public class ComposeTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.until(saving::isFinishing));
 		assertEquals(1, drafts());
+	}
+
+	@Test
+	public void composeEmojiPanelTogglesAndClosesWhenEitherFieldIsTouched() {
+		SmsInForward compose = compose(new Intent());
+		View panel = compose.findViewById(R.id.emojicons);
+		assertEquals(View.GONE, panel.getVisibility());
+		compose.findViewById(R.id.smileButton).performClick();
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		compose.findViewById(R.id.smileButton).performClick();
+		assertEquals(View.GONE, panel.getVisibility());
+		compose.findViewById(R.id.smileButton).performClick();
+		long t = SystemClock.uptimeMillis();
+		field(compose, R.id.numberEditText).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(View.GONE, panel.getVisibility());
 	}
 
 	@Test

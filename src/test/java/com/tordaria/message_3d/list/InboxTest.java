@@ -121,7 +121,7 @@ public class InboxTest {
 	public void receivedSmsReloadsOpenInbox() {
 		sms(resolver, "inbox", "+15550101", 1000, 1, 0, "old");
 		MessageInbox inbox = open(1);
-		sms(resolver, "inbox", "+15550109", System.currentTimeMillis(), 0, 0, "brand new");
+		RadioTest.receive(RuntimeEnvironment.getApplication(), RadioTest.pdu("+15550109", "brand new"));
 		Host.until(() -> rows(inbox).size() == 2);
 		List<String> rows = rows(inbox);
 		assertEquals(2, rows.size());

@@ -1,0 +1,176 @@
+package com.tordaria.message_3d.list;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.telephony.SmsManager;
+
+import com.tordaria.message_3d.list.Data.MessageData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+
+import phone.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadioTest {
+
+	private Context context;
+	private ContentResolver resolver;
+
+	@Before
+	public void setUp() {
+		Host.setUp();
+		context = RuntimeEnvironment.getApplication();
+		resolver = context.getContentResolver();
+	}
+
+	/** Starts the send service with "address" and "body", and waits for the radio to be asked. */
+	private ShadowSmsManager.TextMultipartParams send(String address, String body) {
+		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+		radio.clearLastSentMultipartTextMessageParams();
+		Intent intent = new Intent(context, messageService.class).putExtra("address", address).putExtra("body", body);
+		Robolectric.buildService(messageService.class, intent).create().startCommand(0, 1);
+		Host.until(() -> radio.getLastSentMultipartTextMessageParams() != null);
+		return radio.getLastSentMultipartTextMessageParams();
+	}
+
+	private void radioAnswers(int resultCode) {
+		context.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, resultCode, null, null);
+		Host.settle(200);
+	}
+
+	private int rows(String selection) {
+		Cursor cursor = resolver.query(Uri.parse("content://sms"), null, selection, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	@Test
+	public void serviceSendsPartsAndStoresSentRowOnSuccess() {
+		String body = "x".repeat(200);
+		ShadowSmsManager.TextMultipartParams params = send("+15550101", body);
+		assertEquals("+15550101", params.getDestinationAddress());
+		assertEquals(2, params.getParts().size());
+		assertEquals(body, String.join("", params.getParts()));
+		radioAnswers(Activity.RESULT_OK);
+		assertTrue(Host.until(() -> rows("type = 2 AND read = 1 AND address = '+15550101'") == 1));
+		assertEquals(body, query("SELECT body", "type = 2"));
+		Host.until(() -> "Send Successfully".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Send Successfully", ShadowToast.getTextOfLatestToast());
+		assertEquals(messageService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+	}
+
+	private String query(String column, String selection) {
+		Cursor cursor = resolver.query(Uri.parse("content://sms"), new String[] {column.substring(7)}, selection, null, null);
+		cursor.moveToFirst();
+		String value = cursor.getString(0);
+		cursor.close();
+		return value;
+	}
+
+	@Test
+	public void failuresStoreErrorRowOrOnlyToast() {
+		int[] codes = {SmsManager.RESULT_ERROR_GENERIC_FAILURE, SmsManager.RESULT_ERROR_NO_SERVICE,
+				SmsManager.RESULT_ERROR_RADIO_OFF, SmsManager.RESULT_ERROR_NULL_PDU};
+		String[] toasts = {"Message Sending Fail", "No Service", "Radio Off", "No PDU"};
+		int[] errorRows = {1, 2, 2, 2};
+		for (int i = 0; i < codes.length; i++) {
+			send("+1555020" + i, "try " + i);
+			radioAnswers(codes[i]);
+			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(errorRows[i], rows("error_code = 1"));
+		}
+		MessageInbox inbox = InboxTest.open(2);
+		assertEquals(2, InboxTest.rows(inbox).size());
+		assertTrue(InboxTest.rows(inbox).get(0), InboxTest.rows(inbox).get(0).endsWith("| error"));
+	}
+
+	/** A GSM SMS-DELIVER PDU: no SMSC, international sender, 7-bit text. */
+	static byte[] pdu(String international, String text) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x00);
+		out.write(0x04);
+		String digits = international.substring(1);
+		out.write(digits.length());
+		out.write(0x91);
+		String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+		for (int i = 0; i < padded.length(); i += 2) {
+			out.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+		}
+		out.write(0x00);
+		out.write(0x00);
+		for (int octet : new int[] {0x62, 0x21, 0x61, 0x91, 0x02, 0x03, 0x00}) {
+			out.write(octet);
+		}
+		out.write(text.length());
+		int bits = 0;
+		int carry = 0;
+		for (char c : text.toCharArray()) {
+			carry |= (c & 0x7f) << bits;
+			bits += 7;
+			while (bits >= 8) {
+				out.write(carry & 0xff);
+				carry >>= 8;
+				bits -= 8;
+			}
+		}
+		if (bits > 0) {
+			out.write(carry & 0xff);
+		}
+		return out.toByteArray();
+	}
+
+	static void receive(Context context, byte[]... pdus) {
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		intent.putExtra("pdus", (Object[]) pdus);
+		context.sendOrderedBroadcast(intent, null);
+		Host.settle(100);
+	}
+
+	@Test
+	public void receivedSmsIsStoredAndNotifiedWithConversationIntent() {
+		InboxTest.contact(resolver, "Alice", "+15550101");
+		receive(context, pdu("+15550101", "Hello "), pdu("+15550101", "world"));
+		assertEquals(1, rows("type = 1 AND address = '+15550101' AND body = 'Hello world'"));
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(0);
+		assertEquals("New message", notification.tickerText.toString());
+		assertEquals("Alice", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Hello world", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(MessageInboxDetail.class.getName(), tap.getComponent().getClassName());
+		MessageData row = (MessageData) tap.getSerializableExtra("MessageRow");
+		assertEquals("Hello world", row.body);
+		assertEquals("Alice", row.person);
+		MessageInboxDetail detail = Robolectric.buildActivity(MessageInboxDetail.class, tap).setup().get();
+		assertTrue(Host.until(() -> ConversationTest.bubbles(detail).equals(List.of("in:Hello world"))));
+	}
+
+	@Test
+	public void unknownSenderIsNotifiedByNumber() {
+		receive(context, pdu("+15550199", "Hi"));
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(0);
+		assertEquals("+15550199", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+}
