@@ -5,6 +5,7 @@ package phone;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -23,19 +24,24 @@ public class SmsStore extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		db = new SQLiteOpenHelper(getContext(), null, null, 1) {
+		db = database(getContext(), "CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+				+ " thread_id INTEGER, address TEXT, person INTEGER, date INTEGER, read INTEGER DEFAULT 0,"
+				+ " type INTEGER, body TEXT, error_code INTEGER DEFAULT 0)");
+		return true;
+	}
+
+	/** An in-memory database made with the given table. */
+	static SQLiteDatabase database(Context context, final String table) {
+		return new SQLiteOpenHelper(context, null, null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
-				db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
-						+ " address TEXT, person INTEGER, date INTEGER, read INTEGER DEFAULT 0,"
-						+ " type INTEGER, body TEXT, error_code INTEGER DEFAULT 0)");
+				db.execSQL(table);
 			}
 
 			@Override
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			}
 		}.getWritableDatabase();
-		return true;
 	}
 
 	/**

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -185,13 +184,6 @@ public class ComposeTest {
 		assertEquals("Alice,Carol,", field(compose, R.id.numberEditText).getText().toString());
 	}
 
-	private int drafts() {
-		Cursor cursor = resolver.query(Uri.parse("content://sms/draft"), null, "body = 'later' AND read = 1", null, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
-	}
-
 	private static void back(SmsInForward compose) {
 		compose.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
@@ -212,14 +204,14 @@ public class ComposeTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Host.settle(0);
 		assertTrue(compose.isFinishing());
-		assertEquals(0, drafts());
+		assertEquals(0, InboxTest.count("type = 3 AND body = 'later' AND read = 1"));
 
 		SmsInForward saving = compose(new Intent());
 		field(saving, R.id.messageEditText).setText("later");
 		back(saving);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.until(saving::isFinishing));
-		assertEquals(1, drafts());
+		assertEquals(1, InboxTest.count("type = 3 AND body = 'later' AND read = 1"));
 	}
 
 	@Test

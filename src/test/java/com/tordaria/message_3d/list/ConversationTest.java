@@ -10,7 +10,6 @@ import android.content.ClipboardManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -81,13 +80,6 @@ public class ConversationTest {
 		return bubbles;
 	}
 
-	private int unread() {
-		Cursor cursor = resolver.query(Uri.parse("content://sms"), null, "read = 0", null, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
-	}
-
 	private void thread() {
 		InboxTest.contact(resolver, "Alice", "+15550101");
 		InboxTest.sms(resolver, "inbox", "+15550101", 1000, 0, 0, "hi");
@@ -107,7 +99,7 @@ public class ConversationTest {
 		assertEquals(List.of("in:hi", "out:hello", "out!:lost", "in:there?"), bubbles(detail));
 		assertEquals("Alice", ((TextView) detail.findViewById(R.id.topNumber)).getText().toString());
 		assertEquals("+15550101", ((TextView) detail.findViewById(R.id.lowerNumber)).getText().toString());
-		assertTrue(Host.until(() -> unread() == 1));
+		assertTrue(Host.until(() -> InboxTest.count("read = 0") == 1));
 		assertNull(shadowOf(notifications).getNotification(0));
 	}
 
@@ -173,9 +165,7 @@ public class ConversationTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(Host.until(() -> bubbles(detail).size() == 3));
 		assertEquals(List.of("in:hi", "out!:lost", "in:there?"), bubbles(detail));
-		Cursor cursor = resolver.query(Uri.parse("content://sms"), null, "body = 'hello'", null, null);
-		assertEquals(0, cursor.getCount());
-		cursor.close();
+		assertEquals(0, InboxTest.count("body = 'hello'"));
 	}
 
 	private static GridView emojiGrid(View view) {

@@ -74,8 +74,10 @@ public class InboxTest {
 		return rows;
 	}
 
-	private int count(String selection) {
-		Cursor cursor = resolver.query(Uri.parse("content://sms"), null, selection, null, null);
+	/** How many messages in the SMS store match the selection. */
+	static int count(String selection) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+				.query(Uri.parse("content://sms"), null, selection, null, null);
 		int count = cursor.getCount();
 		cursor.close();
 		return count;

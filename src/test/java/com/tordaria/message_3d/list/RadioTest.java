@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.telephony.SmsManager;
 
@@ -57,13 +56,6 @@ public class RadioTest {
 		Host.settle(200);
 	}
 
-	private int rows(String selection) {
-		Cursor cursor = resolver.query(Uri.parse("content://sms"), null, selection, null, null);
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
-	}
-
 	@Test
 	public void serviceSendsPartsAndStoresSentRowOnSuccess() {
 		String body = "x".repeat(200);
@@ -72,20 +64,12 @@ public class RadioTest {
 		assertEquals(2, params.getParts().size());
 		assertEquals(body, String.join("", params.getParts()));
 		radioAnswers(Activity.RESULT_OK);
-		assertTrue(Host.until(() -> rows("type = 2 AND read = 1 AND address = '+15550101'") == 1));
-		assertEquals(body, query("SELECT body", "type = 2"));
+		assertTrue(Host.until(() -> InboxTest.count("type = 2 AND read = 1 AND address = '+15550101' AND body = '"
+				+ body + "'") == 1));
 		Host.until(() -> "Send Successfully".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Send Successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals(messageService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-	}
-
-	private String query(String column, String selection) {
-		Cursor cursor = resolver.query(Uri.parse("content://sms"), new String[] {column.substring(7)}, selection, null, null);
-		cursor.moveToFirst();
-		String value = cursor.getString(0);
-		cursor.close();
-		return value;
 	}
 
 	@Test
@@ -98,7 +82,7 @@ public class RadioTest {
 			send("+1555020" + i, "try " + i);
 			radioAnswers(codes[i]);
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-			assertEquals(errorRows[i], rows("error_code = 1"));
+			assertEquals(errorRows[i], InboxTest.count("error_code = 1"));
 		}
 		MessageInbox inbox = InboxTest.open(2);
 		assertEquals(2, InboxTest.rows(inbox).size());
@@ -151,7 +135,7 @@ public class RadioTest {
 	public void receivedSmsIsStoredAndNotifiedWithConversationIntent() {
 		InboxTest.contact(resolver, "Alice", "+15550101");
 		receive(context, pdu("+15550101", "Hello "), pdu("+15550101", "world"));
-		assertEquals(1, rows("type = 1 AND address = '+15550101' AND body = 'Hello world'"));
+		assertEquals(1, InboxTest.count("type = 1 AND address = '+15550101' AND body = 'Hello world'"));
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = shadowOf(manager).getNotification(0);
 		assertEquals("New message", notification.tickerText.toString());
