@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +98,9 @@ public class ConversationTest {
 		notifications.notify(0, new Notification.Builder(RuntimeEnvironment.getApplication()).build());
 		MessageInboxDetail detail = openFromInbox(4);
 		assertEquals(List.of("in:hi", "out:hello", "out!:lost", "in:there?"), bubbles(detail));
+		ListView list = (ListView) detail.findViewById(R.id.messageDetailList);
+		assertEquals(new SimpleDateFormat("hh:mm a ,MMM dd").format(1000L),
+				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.dateTextView)).getText().toString());
 		assertEquals("Alice", ((TextView) detail.findViewById(R.id.topNumber)).getText().toString());
 		assertEquals("+15550101", ((TextView) detail.findViewById(R.id.lowerNumber)).getText().toString());
 		assertTrue(Host.until(() -> InboxTest.count("read = 0") == 1));
@@ -113,15 +117,18 @@ public class ConversationTest {
 
 	@Test
 	public void replyShowsTextClearsFieldAndStartsServiceWithThreadAddress() {
-		thread();
-		MessageInboxDetail detail = openFromInbox(4);
+		InboxTest.sms(resolver, "inbox", "+15550101", 1000, 1, 0, "hi");
+		MessageInboxDetail detail = openFromInbox(1);
 		EditText field = (EditText) detail.findViewById(R.id.messageEditText);
 		detail.findViewById(R.id.sendButton).performClick();
 		assertNull(shadowOf(detail).getNextStartedService());
 
 		field.setText("on my way");
 		detail.findViewById(R.id.sendButton).performClick();
-		assertEquals("out:on my way", bubbles(detail).get(4));
+		assertEquals("out:on my way", bubbles(detail).get(1));
+		ListView list = (ListView) detail.findViewById(R.id.messageDetailList);
+		assertEquals("Sending...", ((TextView) list.getAdapter().getView(1, null, list)
+				.findViewById(R.id.outcomingdateTextView)).getText().toString());
 		assertEquals("", field.getText().toString());
 		Host.until(() -> shadowOf(detail).peekNextStartedService() != null);
 		Intent service = shadowOf(detail).getNextStartedService();
