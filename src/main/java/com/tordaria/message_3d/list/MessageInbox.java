@@ -148,7 +148,8 @@ public class MessageInbox  extends Activity implements View.OnClickListener, Ada
 
 	}
 
-	public void onDestory(){
+	@Override
+	public void onDestroy(){
 		super.onDestroy();	
 		localContentResolver.unregisterContentObserver(localYourObserver);		
 		localContentResolver.cancelSync(Uri.parse("content://sms/"));

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -128,6 +129,15 @@ public class InboxTest {
 		List<String> rows = rows(inbox);
 		assertEquals(2, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("+15550109 | brand new"));
+	}
+
+	@Test
+	public void destroyedInboxStopsObservingStore() {
+		ActivityController<MessageInbox> controller = Robolectric.buildActivity(MessageInbox.class).setup();
+		Uri sms = Uri.parse("content://sms/");
+		assertEquals(1, shadowOf(resolver).getContentObservers(sms).size());
+		controller.destroy();
+		assertTrue(shadowOf(resolver).getContentObservers(sms).isEmpty());
 	}
 
 	@Test
