@@ -26,8 +26,8 @@ public class messageService extends Service{
     String message=null;
     String address=null;
     /**
-     * Raised when a sendSMS task starts its background step and lowered in onPostExecute; stop()
-     * ends the service only at zero.
+     * Raised on the main thread by each start and lowered by stop() when that send's result
+     * arrives; stop() ends the service only at zero.
      */
     int count=0;
     @Override
@@ -38,15 +38,13 @@ public class messageService extends Service{
     public class sendSMS extends AsyncTask<String, android.R.integer, Long> {
         @Override
         protected Long doInBackground(String... data) {
-        	count++;
-            checkSms(data[0],data[1]);
+            checkSms(data[0],data[1],Integer.parseInt(data[2]));
             
             return null;
         }
         
         protected void onPostExecute(Long result) {
             super.onPostExecute(result);
-            count--;
         }
     }
  
@@ -55,7 +53,7 @@ public class messageService extends Service{
      * divideMessage splits the body into radio-sized parts. One sent and one delivery
      * PendingIntent are added per part, so both lists match the parts list in length.
      */
-    private void checkSms(final String phoneNumber, final String message){
+    private void checkSms(final String phoneNumber, final String message, final int id){
     	
         final SmsManager sms = SmsManager.getDefault();
         final ArrayList<String> parts = sms.divideMessage(message);
@@ -64,10 +62,10 @@ public class messageService extends Service{
         
         for (int i=0; i < parts.size(); i ++) {
             Log.d(""+i, parts.get(i).length()+"");
-            // Every part uses request code 0 and the same action, so getBroadcast returns the same
-            // PendingIntent each time. The receiver acts on the first SMS_SENT result and
-            // unregisters.
-            sendPIList.add(PendingIntent.getBroadcast(this, 0, new Intent( "SMS_SENT" ), 0));
+            // Every part of this send uses its start id as request code and "id" extra, so
+            // getBroadcast returns the same PendingIntent each time. The receiver acts on the first
+            // SMS_SENT result that carries its id and unregisters.
+            sendPIList.add(PendingIntent.getBroadcast(this, id, new Intent( "SMS_SENT" ).putExtra("id", id), 0));
             deliverPIList.add(PendingIntent.getBroadcast(this, 0, new Intent( "SMS_DELIVERED" ), 0));
 
         }
@@ -81,6 +79,8 @@ public class messageService extends Service{
 		                sendBroadcastReceiver = new BroadcastReceiver() {
 		                        @Override
 		                        public void onReceive(Context context, Intent intent) {
+		                                // Another send's result.
+		                                if (intent.getIntExtra("id", 0) != id) return;
 		                                switch ( getResultCode() ) {
 		                                case Activity.RESULT_OK:
 		                                	// On success the sent-box row is written on a
@@ -130,6 +130,10 @@ public class messageService extends Service{
 		                                        stop(context);
 		                                        break;
 		                                }
+		                                default:
+		                                        unregisterReceiver( sendBroadcastReceiver );
+		                                        stop(context);
+		                                        break;
 		                                }
 		                        }
 		                };
@@ -141,6 +145,11 @@ public class messageService extends Service{
 		                                                 sendPIList, deliverPIList);
 		          } catch ( Exception e ) {
 		                  Log.v( "permissiom", e.toString() );
+		                  // A send that throws is answered as the radio's generic failure would be.
+		                  try {
+		                          sendPIList.get(0).send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		                  } catch ( PendingIntent.CanceledException ce ) {
+		                  }
 		          }
 			}
         };
@@ -169,14 +178,16 @@ public class messageService extends Service{
 
     
 	/**
-	 * Each start overwrites message and address with its own extras and queues a new send task.
+	 * Each start overwrites message and address with its own extras and queues a new send task,
+	 * which its start id tells apart.
 	 */
 	public void onStart(Intent intent,int startid){
         super.onStart(intent, startid);
     	try{
     	message=intent.getStringExtra("body");
         address=intent.getStringExtra("address");
-        new sendSMS().execute(address,message);
+        count++;
+        new sendSMS().execute(address,message,String.valueOf(startid));
     	}catch(Exception e){
     		Toast.makeText(messageService.this,e.toString(), Toast.LENGTH_LONG).show();
     	}
@@ -185,10 +196,11 @@ public class messageService extends Service{
 
 	
 	/**
-	 * When count is above zero this does nothing, and the service keeps running for other sends.
+	 * Counts one send done; while others are pending this does nothing, and the service keeps
+	 * running for them.
 	 */
 	public void stop(Context c){
-		if(count==0)
+		if(--count==0)
 			c.stopService(new Intent(messageService.this,messageService.class));
 	}
 

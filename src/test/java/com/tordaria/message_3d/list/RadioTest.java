@@ -33,6 +33,8 @@ public class RadioTest {
 
 	private Context context;
 	private ContentResolver resolver;
+	private messageService service;
+	private int starts;
 
 	@Before
 	public void setUp() {
@@ -41,18 +43,23 @@ public class RadioTest {
 		resolver = context.getContentResolver();
 	}
 
-	/** Starts the send service with "address" and "body", and waits for the radio to be asked. */
+	/** Starts the one send service with "address" and "body", and waits for the radio to be asked. */
 	private ShadowSmsManager.TextMultipartParams send(String address, String body) {
 		ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
 		radio.clearLastSentMultipartTextMessageParams();
+		if (service == null) {
+			service = Robolectric.buildService(messageService.class).create().get();
+		}
 		Intent intent = new Intent(context, messageService.class).putExtra("address", address).putExtra("body", body);
-		Robolectric.buildService(messageService.class, intent).create().startCommand(0, 1);
+		service.onStartCommand(intent, 0, ++starts);
 		Host.until(() -> radio.getLastSentMultipartTextMessageParams() != null);
 		return radio.getLastSentMultipartTextMessageParams();
 	}
 
-	private void radioAnswers(int resultCode) {
-		context.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, resultCode, null, null);
+	/** The radio's answer to a send: its SMS_SENT intent, with the result code. */
+	private void radioAnswers(ShadowSmsManager.TextMultipartParams sent, int resultCode) {
+		Intent intent = shadowOf(sent.getSentIntents().get(0)).getSavedIntent();
+		context.sendOrderedBroadcast(intent, null, null, null, resultCode, null, null);
 		Host.settle(200);
 	}
 
@@ -63,7 +70,7 @@ public class RadioTest {
 		assertEquals("+15550101", params.getDestinationAddress());
 		assertEquals(2, params.getParts().size());
 		assertEquals(body, String.join("", params.getParts()));
-		radioAnswers(Activity.RESULT_OK);
+		radioAnswers(params, Activity.RESULT_OK);
 		assertTrue(Host.until(() -> InboxTest.count("type = 2 AND read = 1 AND address = '+15550101' AND body = '"
 				+ body + "'") == 1));
 		Host.until(() -> "Send Successfully".equals(ShadowToast.getTextOfLatestToast()));
@@ -79,14 +86,27 @@ public class RadioTest {
 		String[] toasts = {"Message Sending Fail", "No Service", "Radio Off", "No PDU"};
 		int[] errorRows = {1, 2, 2, 2};
 		for (int i = 0; i < codes.length; i++) {
-			send("+1555020" + i, "try " + i);
-			radioAnswers(codes[i]);
+			radioAnswers(send("+1555020" + i, "try " + i), codes[i]);
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 			assertEquals(errorRows[i], InboxTest.count("error_code = 1"));
 		}
 		MessageInbox inbox = InboxTest.open(2);
 		assertEquals(2, InboxTest.rows(inbox).size());
 		assertTrue(InboxTest.rows(inbox).get(0), InboxTest.rows(inbox).get(0).endsWith("| error"));
+	}
+
+	@Test
+	public void overlappingSendsEachStoreTheirOwnResultAndTheServiceStopsAfterTheLast() {
+		ShadowSmsManager.TextMultipartParams first = send("+15550101", "one");
+		ShadowSmsManager.TextMultipartParams second = send("+15550102", "two");
+		radioAnswers(first, Activity.RESULT_OK);
+		assertTrue(Host.until(() -> InboxTest.count("type = 2 AND address = '+15550101'") == 1));
+		Host.settle(200);
+		assertEquals(1, InboxTest.count("type = 2"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+		radioAnswers(second, Activity.RESULT_OK);
+		assertTrue(Host.until(() -> InboxTest.count("type = 2 AND address = '+15550102'") == 1));
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
 	}
 
 	/** A GSM SMS-DELIVER PDU: no SMSC, international sender, 7-bit text. */
