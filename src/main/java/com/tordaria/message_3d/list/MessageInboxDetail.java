@@ -233,6 +233,8 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 		int read = cursor.getColumnIndex("read");
 		int error_code = cursor.getColumnIndex("error_code");
 		try {
+			// The observer refills the same list on the main thread.
+			synchronized (arrayList) {
 			for (int i=0; i<cursor.getCount(); i++) {
 				cursor.moveToPosition(i);
 
@@ -245,6 +247,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 					arrayList.add(messageData);
 				}
 
+			}
 			}
 		} catch(Exception e){
 		}
@@ -373,7 +376,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 
 	/**
 	 * Set while the options dialog is open so that a second long click opens no second dialog;
-	 * cleared when an item is picked.
+	 * cleared when an item is picked or the dialog is cancelled.
 	 */
 	private boolean doubleSingleClick =false;
 	@Override
@@ -416,6 +419,11 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 						dialog.cancel();
 						break;
 					}
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					doubleSingleClick =false;
 				}
 			});
 			AlertDialog dialog = builder.create();
@@ -590,11 +598,12 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 			try {
 				// The whole conversation is reloaded in place, replacing local rows such as the
 				// one added on send.
+				synchronized (arrayList) {
 				arrayList.clear();
 				Log.e("onChange", "onChange");
 				Uri thread = Uri.parse("content://sms/conversations/" + messageData.thread_id);
 				Cursor cur = context.getContentResolver().query(thread, null, null, null, "_id");
-				if (cur != null) {
+				if (cur != null) try {
 					if( cur.getCount() > 0  ) {
 						cur.moveToLast();
 						for (int i = 0; i < cur.getColumnCount(); i++) {
@@ -617,14 +626,19 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 									address, person, date, body, typeId, String.valueOf(""), thread_id, read, null,error_code);
 
 							arrayList.add(messageData);
+							hash.put(String.valueOf(Id), String.valueOf(Id));
 
 						}
 						// Constant.RESUME_OPTOTION is raised whenever this screen changes the
 						// message list: on send, delete and reload.
 						Constant.RESUME_OPTOTION = true;
-						adapter.notifyDataSetChanged();
-						cur.close();
-					}}
+					}
+				} finally {
+					cur.close();
+				}
+				}
+				// Told even when no message is left, since the list was cleared above.
+				adapter.notifyDataSetChanged();
 			} catch(Exception e){
 			}
 		}

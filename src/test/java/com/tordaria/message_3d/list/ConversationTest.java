@@ -108,11 +108,16 @@ public class ConversationTest {
 	}
 
 	@Test
-	public void headerShowsNumberWhenNoContact() {
+	public void headerShowsNumberWhenNoContactAndAMessageWithoutBodyShowsNoBubble() {
 		InboxTest.sms(resolver, "inbox", "+15550101", 1000, 1, 0, "hi");
-		MessageInboxDetail detail = openFromInbox(1);
+		InboxTest.sms(resolver, "inbox", "+15550101", 500, 1, 0, null);
+		MessageInboxDetail detail = openFromInbox(2);
 		assertEquals("+15550101", ((TextView) detail.findViewById(R.id.topNumber)).getText().toString());
 		assertEquals("", ((TextView) detail.findViewById(R.id.lowerNumber)).getText().toString());
+		ListView list = (ListView) detail.findViewById(R.id.messageDetailList);
+		View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals(View.GONE, recycled.findViewById(R.id.incomingMessageLayout).getVisibility());
+		assertEquals(View.GONE, recycled.findViewById(R.id.outcomingMessageLayout).getVisibility());
 	}
 
 	@Test
@@ -144,12 +149,17 @@ public class ConversationTest {
 		InboxTest.sms(resolver, "inbox", "+15550101", 5000, 0, 0, "new one");
 		assertTrue(Host.until(() -> bubbles(detail).size() == 5));
 		assertEquals("in:new one", bubbles(detail).get(4));
+
+		resolver.delete(Uri.parse("content://sms"), "address = ?", new String[] {"+15550101"});
+		ListView list = (ListView) detail.findViewById(R.id.messageDetailList);
+		assertTrue(Host.until(() -> list.getCount() == 0));
 	}
 
 	private static void longPress(MessageInboxDetail detail, int position, int option) {
 		ListView list = (ListView) detail.findViewById(R.id.messageDetailList);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
 		AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(options.isShowing());
 		shadowOf(options).clickOnItem(option);
 	}
 
@@ -157,6 +167,10 @@ public class ConversationTest {
 	public void messageOptionsCopyForwardAndDelete() {
 		thread();
 		MessageInboxDetail detail = openFromInbox(4);
+		ListView list = (ListView) detail.findViewById(R.id.messageDetailList);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		Host.settle(0);
 
 		longPress(detail, 1, 0);
 		ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);

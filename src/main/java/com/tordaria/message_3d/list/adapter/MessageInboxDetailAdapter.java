@@ -78,8 +78,7 @@ public class MessageInboxDetailAdapter extends ArrayAdapter<MessageData> {
 
 		MessageData obj = arrayList.get(position);
 
-		// With a null body nothing below runs, so a recycled view keeps the content it showed
-		// before.
+		// A null body shows neither bubble, also on a recycled view.
 		if (obj.body != null) {
 
 			// Type 1 selects the incoming layout and any other number selects the outgoing one. A
@@ -150,6 +149,9 @@ public class MessageInboxDetailAdapter extends ArrayAdapter<MessageData> {
 				holder.outcomingMessageBodyText.setText(obj.body);
 
 			}
+		} else {
+			holder.incomingMessageLayout.setVisibility(View.GONE);
+			holder.outcomingMessageLayout.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
