@@ -93,8 +93,9 @@ public class AndroidContactsSelector  extends Activity implements TextWatcher, A
     public void onResume(){
     	 super.onResume();
 
-         // An empty search becomes the pattern "%", which matches every display name.
-         loadContactsForSelection("");
+         // Loads once; a later resume keeps the list as it stands, with its search and ticks. An
+         // empty search becomes the pattern "%", which matches every display name.
+         if (tmpList == null) loadContactsForSelection("");
     }
 	   
 	   @Override

@@ -49,10 +49,10 @@ public class PhoneBookAdapter extends ArrayAdapter<PhoneAddressBookData> {
 	{
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
-			constraint = constraint.toString().toLowerCase();
 			FilterResults result = new FilterResults();
 			if(constraint != null && constraint.toString().length() > 0)
 			{
+				constraint = constraint.toString().toLowerCase();
 				ArrayList<PhoneAddressBookData> filteredItems = new ArrayList<PhoneAddressBookData>();
 				for(int i = 0, l = originalList.size(); i < l; i++)
 				{

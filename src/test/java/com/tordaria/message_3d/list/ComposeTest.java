@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.tordaria.message_3d.list.Data.PhoneAddressBookData;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +130,11 @@ public class ComposeTest {
 		return Robolectric.buildActivity(AndroidContactsSelector.class, request.intent).setup().get();
 	}
 
+	private static void pauseAndResume(Activity activity) {
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+	}
+
 	private static void returnResult(SmsInForward compose, AndroidContactsSelector picker) {
 		shadowOf(compose).receiveResult(new Intent(compose, AndroidContactsSelector.class),
 				shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -146,6 +153,8 @@ public class ComposeTest {
 		assertNotNull(((BitmapDrawable) head.getDrawable()).getBitmap());
 
 		field(picker, R.id.searchEditText).setText("Ali");
+		assertEquals(List.of("Alice +15550101"), contacts(picker));
+		pauseAndResume(picker);
 		assertEquals(List.of("Alice +15550101"), contacts(picker));
 
 		list = contactList(picker);
@@ -174,6 +183,7 @@ public class ComposeTest {
 		ListView list = contactList(picker);
 		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checker)).setChecked(true);
 		((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.checker)).setChecked(true);
+		pauseAndResume(picker);
 		picker.findViewById(R.id.saveButton).performClick();
 		assertTrue(picker.isFinishing());
 		Intent result = shadowOf(picker).getResultIntent();
@@ -242,6 +252,10 @@ public class ComposeTest {
 		assertEquals("Joan", adapter.getItem(0).name);
 		assertEquals("Bojo", adapter.getItem(1).name);
 		adapter.getFilter().filter("");
+		assertTrue(Host.until(() -> adapter.getCount() == 3));
+		adapter.getFilter().filter("JO");
+		assertTrue(Host.until(() -> adapter.getCount() == 2));
+		adapter.getFilter().filter(null);
 		assertTrue(Host.until(() -> adapter.getCount() == 3));
 	}
 }
