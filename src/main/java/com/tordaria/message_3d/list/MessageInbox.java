@@ -421,6 +421,10 @@ public class MessageInbox  extends Activity implements View.OnClickListener, Ada
 	class ReadTaskAsyn extends AsyncTask<Void, MessageData, Void>
 	{
 		private Cursor cursor;
+		// The map and list that were new when this load was made: a rebuild while it still runs
+		// replaces the screen's, and this load keeps out of them.
+		private final HashMap<String, String> hash = MessageInbox.this.hash;
+		private final ArrayList<MessageData> messageArrayList = MessageInbox.this.messageArrayList;
 		
 		@Override 
 		protected void onPreExecute(){
@@ -514,11 +518,11 @@ public class MessageInbox  extends Activity implements View.OnClickListener, Ada
 								}
 						    }
 						}//End message Loop
-					cursor.close();
 					}
 				}catch(Exception ex){
 					ex.printStackTrace();
 				}				
+			if (cursor != null) cursor.close();
 			return null;
 		}
 		

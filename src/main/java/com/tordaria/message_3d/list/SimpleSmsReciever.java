@@ -136,8 +136,8 @@ public class SimpleSmsReciever extends BroadcastReceiver
 				final int nameIdx;
 				nameIdx = cur.getColumnIndex(PhoneLookup.DISPLAY_NAME);
 				name = cur.getString(nameIdx);
-				cur.close();
 			}
+			cur.close();
 
 		}
 		return name;

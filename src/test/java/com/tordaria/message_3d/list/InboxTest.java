@@ -12,7 +12,10 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.tordaria.message_3d.list.Data.MessageData;
+import com.tordaria.message_3d.list.constant.Constant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -129,6 +133,21 @@ public class InboxTest {
 		List<String> rows = rows(inbox);
 		assertEquals(2, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("+15550109 | brand new"));
+	}
+
+	@Test
+	public void rebuildWhileAnEarlierLoadIsUnfinishedShowsEachThreadOnce() {
+		sms(resolver, "inbox", "+15550101", 1000, 1, 0, "a");
+		sms(resolver, "inbox", "+15550102", 2000, 1, 0, "b");
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		MessageInbox inbox = Robolectric.buildActivity(MessageInbox.class).setup().get();
+		loads.remove(0).run();
+		Constant.RESUME_OPTOTION = true;
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(inbox);
+		loads.remove(0).run();
+		Host.settle(0);
+		assertEquals(2, rows(inbox).size());
 	}
 
 	@Test
