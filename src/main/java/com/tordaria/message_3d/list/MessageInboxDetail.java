@@ -395,7 +395,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 						try{
 							// Below API 11 only the android.text clipboard exists; from 11 on a
 							// ClipData is set on the android.content one.
-							if(Build.VERSION.SDK_INT < 11){ 
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){ 
 								android.text.ClipboardManager clipboard = (android.text.ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 								clipboard.setText(arrayList.get(position).body);
 							}	else{  

@@ -94,7 +94,7 @@ public class SmsInForward extends FragmentActivity  implements View.OnClickListe
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.sms_in_forward);	
 		// BACK_ACTION is static state that records whether the emoji panel is open. It is reset
-		// here so it agrees with the panel being hidden at 94.
+		// here so it agrees with the panel being hidden below.
 		Constant.BACK_ACTION = false;
 		
 		messageEditText =(EditText)findViewById(R.id.messageEditText);
@@ -385,7 +385,7 @@ public class SmsInForward extends FragmentActivity  implements View.OnClickListe
 	  
 	  /**
 	   * Both wait dialogs are non-cancelable, so they close only through mUpdateMessage or
-	   * mUpdatesaveMsg. The literal 6 equals DIALOG_EMPTY.
+	   * mUpdatesaveMsg.
 	   */
 	  @Override
 	  protected Dialog onCreateDialog(int id) {
@@ -401,7 +401,7 @@ public class SmsInForward extends FragmentActivity  implements View.OnClickListe
 	          ((ProgressDialog)dialog).setMessage("waiting...");
 	          dialog.setCancelable(false);
 	          break;
-	      case 6:
+	      case DIALOG_EMPTY:
 	          AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	          builder.setCancelable(false);
 	          builder.setTitle("Warning Option");
