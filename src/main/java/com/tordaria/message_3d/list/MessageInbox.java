@@ -237,7 +237,7 @@ public class MessageInbox  extends Activity implements View.OnClickListener, Ada
 			try{
 				// obj is the thread to delete. The delete thread and updateSuccessMessage both
 				// read it later.
-				obj = (MessageData) messageArrayList.get(position);
+				obj = messageArrayList.get(position);
 				deleteDialog();
 			}catch (Exception ex){
 
@@ -374,9 +374,6 @@ public class MessageInbox  extends Activity implements View.OnClickListener, Ada
 	           } 
 
 	           cur.moveToLast();
-	           for (int idx = 0; idx < cur.getColumnCount(); idx++) {
-
-	          }
 	           typeId = cur.getString(cur.getColumnIndex("type"));
 	           // type 1 is received message, 2 is sent message
 
@@ -385,7 +382,7 @@ public class MessageInbox  extends Activity implements View.OnClickListener, Ada
 	        		   onSMSReceive();
 	        	   }else{
 	        		   		//send message  
-	        		   onSMSSend();;
+	        		   onSMSSend();
 	        	   		} 
 	           } 
 	           cur.close();		 
@@ -438,7 +435,6 @@ public class MessageInbox  extends Activity implements View.OnClickListener, Ada
 			// Sort by date
 			final String SORT_ORDER = "date DESC";			
 			Uri uriSMSURI = Uri.parse("content://sms");
-			Uri thread = Uri.parse("content://sms");
 			cursor = getContentResolver().query(uriSMSURI, null, null, null, SORT_ORDER);
 	
 			
@@ -463,9 +459,6 @@ public class MessageInbox  extends Activity implements View.OnClickListener, Ada
 
 		           if(cursor!=null && (cursor.getCount()>0)) {
 		        	   cursor.moveToLast();                                  
-		        	   for (int idx = 0; idx < cursor.getColumnCount(); idx++){ 
-		                                                     
-		                }  
 					 _id = cursor.getColumnIndex("_id");
 	                 address = cursor.getColumnIndex("address");
 	                 date = cursor.getColumnIndex("date");     
@@ -499,7 +492,7 @@ public class MessageInbox  extends Activity implements View.OnClickListener, Ada
 									// This is one extra query per thread, used only for its
 									// message count.
 									String selection = "thread_id = "+cursor.getLong(thread_id);
-									Cursor cur = getContentResolver().query(thread, null, selection,null,null);
+									Cursor cur = getContentResolver().query(uriSMSURI, null, selection,null,null);
 									smsCount = String.valueOf(cur.getCount());
 		        
 									if(!(cursor.getString(address)==null) && !(cursor.getString(address).length()==0)){

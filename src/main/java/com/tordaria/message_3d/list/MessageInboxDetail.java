@@ -19,7 +19,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.provider.Contacts;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -123,14 +122,6 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
         editButton.setOnClickListener(this);
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("Loading");
-		final Handler mHandler1 = new Handler(){
-			@Override
-			public void handleMessage(Message msg) {
-				messageEditText.setText("");
-				progressDialog.dismiss();
-			}
-		};
-		
 		messageEditText.setFocusable(true);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	}
@@ -240,7 +231,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 
 				MessageData messageData =new MessageData(cursor.getInt(id), 
 						cursor.getString(address), cursor.getString(person), cursor.getString(date), cursor.getString(body), 
-						cursor.getString(typeId), String.valueOf(""), Long.valueOf(cursor.getLong(thread_id)), cursor.getInt(read), null,cursor.getString(error_code));
+						cursor.getString(typeId), "", Long.valueOf(cursor.getLong(thread_id)), cursor.getInt(read), null,cursor.getString(error_code));
 				// Skips ids already in hash, so running this twice does not show a message twice.
 				if(hash.containsKey(String.valueOf(cursor.getInt(id)))==false){
 					hash.put(String.valueOf(cursor.getInt(id)),String.valueOf(cursor.getInt(id)));
@@ -264,7 +255,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 				// Adds a local row with id 0 and type "0" so the text shows at once; the observer
 				// reload later rebuilds the list from the provider.
 				sendindData =new MessageData(0, null, null, null, messageEditText.getText().toString(), 
-						"0", String.valueOf(""), Long.valueOf(1), 1, null,null);
+						"0", "", 1L, 1, null,null);
 				arrayList.add(sendindData);
 				sendSMS();
 			}
@@ -606,8 +597,6 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 				if (cur != null) try {
 					if( cur.getCount() > 0  ) {
 						cur.moveToLast();
-						for (int i = 0; i < cur.getColumnCount(); i++) {
-						}
 						for (int i=0; i<cur.getCount(); i++) {
 							cur.moveToPosition(i);
 							Id = Integer.valueOf(cur.getString(cur.getColumnIndex("_id")));
@@ -623,7 +612,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 							error_code = cur.getString(cur.getColumnIndex("error_code"));
 
 							MessageData messageData =new MessageData(Id, 
-									address, person, date, body, typeId, String.valueOf(""), thread_id, read, null,error_code);
+									address, person, date, body, typeId, "", thread_id, read, null,error_code);
 
 							arrayList.add(messageData);
 							hash.put(String.valueOf(Id), String.valueOf(Id));

@@ -45,7 +45,6 @@ public class SimpleSmsReciever extends BroadcastReceiver
 				
 				message +=msgs[i].getMessageBody().toString();
 				senderNumber=msgs[i].getOriginatingAddress();
-				CharSequence time=String.valueOf(msgs[i].getTimestampMillis());
 
 			}
 			ContentValues values = new ContentValues(); 
@@ -62,9 +61,6 @@ public class SimpleSmsReciever extends BroadcastReceiver
 			if (cur != null && cur.getCount() > 0) {
 
 				cur.moveToLast();
-				for(int i = 0; i < cur.getColumnCount(); i++){
-					
-				}
 				
 				int id = cur.getColumnIndex("_id");
 				int address = cur.getColumnIndex("address");
@@ -104,7 +100,6 @@ public class SimpleSmsReciever extends BroadcastReceiver
 		int icon = R.drawable.notify_sms;        // icon from resources
 		CharSequence tickerText = "New message";              // ticker-text
 		long when = System.currentTimeMillis();         // notification time
-		Context context1 = savedContext;      // application Context
 		if(name!=null){
 			senderNumber=name;
 		}
@@ -113,11 +108,11 @@ public class SimpleSmsReciever extends BroadcastReceiver
 
 		// build the notification using the values above
 		Notification notification = new Notification(icon, tickerText, when);
-		Intent notificationIntent = new Intent(context1, MessageInboxDetail.class);
+		Intent notificationIntent = new Intent(savedContext, MessageInboxDetail.class);
 		notificationIntent.putExtra("MessageRow", messageData);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		PendingIntent contentIntent = PendingIntent.getActivity(context1, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context1, contentTitle, contentText, contentIntent);
+		PendingIntent contentIntent = PendingIntent.getActivity(savedContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notification.setLatestEventInfo(savedContext, contentTitle, contentText, contentIntent);
 		notification.defaults=Notification.DEFAULT_ALL;      
 		mNotificationManager.notify(0, notification); 
 
@@ -133,8 +128,7 @@ public class SimpleSmsReciever extends BroadcastReceiver
 			final Cursor cur = resolver.query(uri, new String[] {
 					PhoneLookup.DISPLAY_NAME}, null, null, null);
 			if (cur.moveToFirst()) {
-				final int nameIdx;
-				nameIdx = cur.getColumnIndex(PhoneLookup.DISPLAY_NAME);
+				final int nameIdx = cur.getColumnIndex(PhoneLookup.DISPLAY_NAME);
 				name = cur.getString(nameIdx);
 			}
 			cur.close();

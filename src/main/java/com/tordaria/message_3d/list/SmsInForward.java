@@ -123,15 +123,6 @@ public class SmsInForward extends FragmentActivity  implements View.OnClickListe
 		progressDialog.setMessage("Sending...");
 		
 		
-		Handler handler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				progressDialog.dismiss();
-				finish();
-			}
-		};
-		
-		
 		sendButton.setOnClickListener(this);  
 		contactButton.setOnClickListener(this); 
 		smileButton.setOnClickListener(this); 
@@ -267,10 +258,8 @@ public class SmsInForward extends FragmentActivity  implements View.OnClickListe
 	  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			if (resultCode == 1) {
 				if (requestCode == 2) {
-					ArrayList<String> selectedNumber = new ArrayList<String>();
-					ArrayList<String> selectedName = new ArrayList<String>();
-					selectedNumber=data.getStringArrayListExtra("SelectedNumber");
-					selectedName=data.getStringArrayListExtra("SelectedName");
+					ArrayList<String> selectedNumber = data.getStringArrayListExtra("SelectedNumber");
+					ArrayList<String> selectedName = data.getStringArrayListExtra("SelectedName");
 					// Plain-text input lets the appended names be shown. The next touch on either
 					// field (onTouch) switches back to phone input.
 					numberEditText.setInputType(InputType.TYPE_CLASS_TEXT);
