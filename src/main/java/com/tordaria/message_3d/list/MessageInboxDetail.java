@@ -56,7 +56,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 	private ImageView sendButton,smileButton,editButton;
 	private ArrayList<MessageData> arrayList ;
 	private MessageInboxDetailAdapter adapter;
-	private MessageData messageData,sendindData,messageData2;
+	private MessageData messageData,sendindData,messageToDelete;
 	private ProgressDialog progressDialog;
 	private YourObserver1 yourObserver1;
 	private ContentResolver contentResolver; 
@@ -154,7 +154,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				Looper.prepare();					
-				doLongOperation();
+				loadConversation();
 
 				myHandler.post(new Runnable() {
 					public void run() {
@@ -164,14 +164,14 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 				// Only an unread conversation is marked read, and this happens after the list has
 				// been posted for display.
 				if(messageData.read==0){
-				doLongOperation1();
+				markThreadRead();
 				}
 			}
 		});
 		t.start();
 	}
 
-	public void doLongOperation() {
+	public void loadConversation() {
 		try {
 			Thread.sleep(0);
 			getMessageInbox();
@@ -183,7 +183,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 	/**
 	 * Sets read=1 on every message with this thread_id, not just one.
 	 */
-	public void doLongOperation1() {
+	public void markThreadRead() {
 		try {
 			Thread.sleep(10);
 			ContentValues values = new ContentValues();
@@ -425,7 +425,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 
 	private void deleteMsg(final MessageData messageData,final int position ){
 		// Kept in a field because the background delete and the later list removal both read it.
-		messageData2 = messageData;
+		messageToDelete = messageData;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Delete Option");
 		builder.setMessage("This thread will be deleted.");
@@ -456,7 +456,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 	}
 
 	private void deleteSingleSms(){
-		Uri thread = Uri.parse("content://sms/" + messageData2.id);
+		Uri thread = Uri.parse("content://sms/" + messageToDelete.id);
 		ContentResolver contentResolver = getContentResolver();
 		contentResolver.delete(thread, null, null);
 	}
@@ -470,7 +470,7 @@ EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBack
 			Constant.RESUME_OPTOTION = true;
 			// Removes the same row object that was chosen; the observer may also reload the list
 			// after the provider change.
-			arrayList.remove(messageData2);
+			arrayList.remove(messageToDelete);
 			adapter.notifyDataSetChanged();
 		}
 	};

@@ -28,13 +28,13 @@ public class PhoneBookAdapter extends ArrayAdapter<PhoneAddressBookData> {
 	private  static HashMap<String, Bitmap>   cache              = new HashMap<String,Bitmap>();
 	private  static HashMap<String, Bitmap>   dbCacheImage;
 	public PhoneBookAdapter(Context context, int textViewResourceId,
-							ArrayList<PhoneAddressBookData> countryList) {
-		super(context, textViewResourceId, countryList);
+							ArrayList<PhoneAddressBookData> contactList) {
+		super(context, textViewResourceId, contactList);
 		this.context = context;
 		this.phoneList=new ArrayList<PhoneAddressBookData>();
-		this.phoneList.addAll(countryList);
+		this.phoneList.addAll(contactList);
 		this.originalList=new ArrayList<PhoneAddressBookData>();
-		this.originalList.addAll(countryList);
+		this.originalList.addAll(contactList);
 		dbCacheImage=new HashMap<String, Bitmap>();
 	}
 
@@ -56,9 +56,9 @@ public class PhoneBookAdapter extends ArrayAdapter<PhoneAddressBookData> {
 				ArrayList<PhoneAddressBookData> filteredItems = new ArrayList<PhoneAddressBookData>();
 				for(int i = 0, l = originalList.size(); i < l; i++)
 				{
-					PhoneAddressBookData country = originalList.get(i);
-					if(country.name.toLowerCase().contains(constraint))
-						filteredItems.add(country);
+					PhoneAddressBookData contact = originalList.get(i);
+					if(contact.name.toLowerCase().contains(constraint))
+						filteredItems.add(contact);
 				}
 				result.count = filteredItems.size();
 				result.values = filteredItems;

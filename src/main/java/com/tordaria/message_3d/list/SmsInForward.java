@@ -344,8 +344,8 @@ public class SmsInForward extends FragmentActivity  implements View.OnClickListe
 			    TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			    String cc = tm.getSimCountryIso();
 			    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-			    Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(number, cc);
-			    formatedNumber = phoneUtil.format( swissNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164 );
+			    Phonenumber.PhoneNumber numberProto = phoneUtil.parse(number, cc);
+			    formatedNumber = phoneUtil.format( numberProto, PhoneNumberUtil.PhoneNumberFormat.E164 );
 		    }catch(Exception e){
 		    }
 		    return ( formatedNumber );
