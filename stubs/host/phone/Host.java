@@ -42,20 +42,31 @@ public final class Host {
 				continue;
 			}
 			String[] f = line.split("\\|", 7);
-			ContentValues values = new ContentValues();
 			if (f[0].equals("contact")) {
-				values.put(ContactsContract.Contacts.DISPLAY_NAME, f[1]);
-				values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, f[2]);
-				resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+				contact(resolver, f[1], f[2]);
 			} else {
-				values.put("address", f[2]);
-				values.put("date", System.currentTimeMillis() - Long.parseLong(f[3]) * 60000);
-				values.put("read", Integer.parseInt(f[4]));
-				values.put("error_code", Integer.parseInt(f[5]));
-				values.put("body", f[6]);
-				resolver.insert(Uri.parse("content://sms/" + f[1]), values);
+				sms(resolver, f[1], f[2], System.currentTimeMillis() - Long.parseLong(f[3]) * 60000,
+						Integer.parseInt(f[4]), Integer.parseInt(f[5]), f[6]);
 			}
 		}
+	}
+
+	public static void contact(ContentResolver resolver, String name, String number) {
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+		values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+		resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
+	}
+
+	public static Uri sms(ContentResolver resolver, String folder, String address, long date, int read, int error,
+			String body) {
+		ContentValues values = new ContentValues();
+		values.put("address", address);
+		values.put("date", date);
+		values.put("read", read);
+		values.put("error_code", error);
+		values.put("body", body);
+		return resolver.insert(Uri.parse("content://sms/" + folder), values);
 	}
 
 	/** Runs the main looper until the condition holds, for 5 s at most; returns the condition. */

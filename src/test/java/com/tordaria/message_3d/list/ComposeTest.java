@@ -142,9 +142,9 @@ public class ComposeTest {
 
 	@Test
 	public void pickerListsSearchesAndReturnsTappedContactToCompose() {
-		InboxTest.contact(resolver, "Bob", "+15550102");
-		InboxTest.contact(resolver, "Alice", "+15550101");
-		InboxTest.contact(resolver, "Alfred", "+15550103");
+		Host.contact(resolver, "Bob", "+15550102");
+		Host.contact(resolver, "Alice", "+15550101");
+		Host.contact(resolver, "Alfred", "+15550103");
 		SmsInForward compose = compose(new Intent());
 		AndroidContactsSelector picker = openPicker(compose);
 		assertEquals(List.of("Alfred +15550103", "Alice +15550101", "Bob +15550102"), contacts(picker));
@@ -171,9 +171,9 @@ public class ComposeTest {
 
 	@Test
 	public void pickerSaveReturnsTickedContactsAndStaysOpenWithNone() {
-		InboxTest.contact(resolver, "Alice", "+15550101");
-		InboxTest.contact(resolver, "Bob", "+15550102");
-		InboxTest.contact(resolver, "Carol", "+15550103");
+		Host.contact(resolver, "Alice", "+15550101");
+		Host.contact(resolver, "Bob", "+15550102");
+		Host.contact(resolver, "Carol", "+15550103");
 		SmsInForward compose = compose(new Intent());
 		AndroidContactsSelector picker = openPicker(compose);
 

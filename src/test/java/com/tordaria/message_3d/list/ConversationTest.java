@@ -82,17 +82,17 @@ public class ConversationTest {
 	}
 
 	private void thread() {
-		InboxTest.contact(resolver, "Alice", "+15550101");
-		InboxTest.sms(resolver, "inbox", "+15550101", 1000, 0, 0, "hi");
-		InboxTest.sms(resolver, "sent", "+15550101", 2000, 1, 0, "hello");
-		InboxTest.sms(resolver, "outbox", "+15550101", 3000, 1, 1, "lost");
-		InboxTest.sms(resolver, "inbox", "+15550101", 4000, 0, 0, "there?");
+		Host.contact(resolver, "Alice", "+15550101");
+		Host.sms(resolver, "inbox", "+15550101", 1000, 0, 0, "hi");
+		Host.sms(resolver, "sent", "+15550101", 2000, 1, 0, "hello");
+		Host.sms(resolver, "outbox", "+15550101", 3000, 1, 1, "lost");
+		Host.sms(resolver, "inbox", "+15550101", 4000, 0, 0, "there?");
 	}
 
 	@Test
 	public void conversationShowsThreadOldestFirstMarksReadAndCancelsNotification() {
 		thread();
-		InboxTest.sms(resolver, "inbox", "+15550199", 500, 0, 0, "other thread");
+		Host.sms(resolver, "inbox", "+15550199", 500, 0, 0, "other thread");
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifications.notify(0, new Notification.Builder(RuntimeEnvironment.getApplication()).build());
@@ -109,8 +109,8 @@ public class ConversationTest {
 
 	@Test
 	public void headerShowsNumberWhenNoContactAndAMessageWithoutBodyShowsNoBubble() {
-		InboxTest.sms(resolver, "inbox", "+15550101", 1000, 1, 0, "hi");
-		InboxTest.sms(resolver, "inbox", "+15550101", 500, 1, 0, null);
+		Host.sms(resolver, "inbox", "+15550101", 1000, 1, 0, "hi");
+		Host.sms(resolver, "inbox", "+15550101", 500, 1, 0, null);
 		MessageInboxDetail detail = openFromInbox(2);
 		assertEquals("+15550101", ((TextView) detail.findViewById(R.id.topNumber)).getText().toString());
 		assertEquals("", ((TextView) detail.findViewById(R.id.lowerNumber)).getText().toString());
@@ -122,7 +122,7 @@ public class ConversationTest {
 
 	@Test
 	public void replyShowsTextClearsFieldAndStartsServiceWithThreadAddress() {
-		InboxTest.sms(resolver, "inbox", "+15550101", 1000, 1, 0, "hi");
+		Host.sms(resolver, "inbox", "+15550101", 1000, 1, 0, "hi");
 		MessageInboxDetail detail = openFromInbox(1);
 		EditText field = (EditText) detail.findViewById(R.id.messageEditText);
 		detail.findViewById(R.id.sendButton).performClick();
@@ -146,7 +146,7 @@ public class ConversationTest {
 	public void storeChangeReloadsConversation() {
 		thread();
 		MessageInboxDetail detail = openFromInbox(4);
-		InboxTest.sms(resolver, "inbox", "+15550101", 5000, 0, 0, "new one");
+		Host.sms(resolver, "inbox", "+15550101", 5000, 0, 0, "new one");
 		assertTrue(Host.until(() -> bubbles(detail).size() == 5));
 		assertEquals("in:new one", bubbles(detail).get(4));
 

@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -46,23 +44,6 @@ public class InboxTest {
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
-	static void contact(ContentResolver resolver, String name, String number) {
-		ContentValues values = new ContentValues();
-		values.put("display_name", name);
-		values.put("data1", number);
-		resolver.insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, values);
-	}
-
-	static Uri sms(ContentResolver resolver, String folder, String address, long date, int read, int error, String body) {
-		ContentValues values = new ContentValues();
-		values.put("address", address);
-		values.put("date", date);
-		values.put("read", read);
-		values.put("error_code", error);
-		values.put("body", body);
-		return resolver.insert(Uri.parse("content://sms/" + folder), values);
-	}
-
 	/** Opens the inbox and waits until it shows the given number of rows. */
 	static MessageInbox open(int rows) {
 		MessageInbox inbox = Robolectric.buildActivity(MessageInbox.class).setup().get();
@@ -92,11 +73,11 @@ public class InboxTest {
 	public void listShowsOneRowPerThreadNewestFirstWithNameCountTimeAndMarkers() {
 		long now = System.currentTimeMillis();
 		long older = now - 3L * 24 * 3600 * 1000;
-		contact(resolver, "Alice", "+15550101");
-		sms(resolver, "inbox", "+15550101", older, 1, 0, "first");
-		sms(resolver, "sent", "+15550101", older + 1000, 1, 0, "second");
-		sms(resolver, "inbox", "+15550102", now - 60000, 0, 0, "unread one");
-		sms(resolver, "outbox", "+15550103", older - 1000, 1, 1, "failed");
+		Host.contact(resolver, "Alice", "+15550101");
+		Host.sms(resolver, "inbox", "+15550101", older, 1, 0, "first");
+		Host.sms(resolver, "sent", "+15550101", older + 1000, 1, 0, "second");
+		Host.sms(resolver, "inbox", "+15550102", now - 60000, 0, 0, "unread one");
+		Host.sms(resolver, "outbox", "+15550103", older - 1000, 1, 1, "failed");
 		List<String> rows = rows(open(3));
 		String today = new SimpleDateFormat("hh:mm a").format(now - 60000);
 		String old = new SimpleDateFormat("hh:mm a ,MMM dd").format(older + 1000);
@@ -115,8 +96,8 @@ public class InboxTest {
 
 	@Test
 	public void rowShowsDefaultHeadForContactWithoutPhoto() {
-		contact(resolver, "Alice", "+15550101");
-		sms(resolver, "inbox", "+15550101", 1000, 1, 0, "hi");
+		Host.contact(resolver, "Alice", "+15550101");
+		Host.sms(resolver, "inbox", "+15550101", 1000, 1, 0, "hi");
 		MessageInbox inbox = open(1);
 		ListView list = (ListView) inbox.findViewById(R.id.listView);
 		android.widget.ImageView head = (android.widget.ImageView) list.getAdapter().getView(0, null, list)
@@ -126,7 +107,7 @@ public class InboxTest {
 
 	@Test
 	public void receivedSmsReloadsOpenInbox() {
-		sms(resolver, "inbox", "+15550101", 1000, 1, 0, "old");
+		Host.sms(resolver, "inbox", "+15550101", 1000, 1, 0, "old");
 		MessageInbox inbox = open(1);
 		RadioTest.receive(RuntimeEnvironment.getApplication(), RadioTest.pdu("+15550109", "brand new"));
 		Host.until(() -> rows(inbox).size() == 2);
@@ -137,8 +118,8 @@ public class InboxTest {
 
 	@Test
 	public void rebuildWhileAnEarlierLoadIsUnfinishedShowsEachThreadOnce() {
-		sms(resolver, "inbox", "+15550101", 1000, 1, 0, "a");
-		sms(resolver, "inbox", "+15550102", 2000, 1, 0, "b");
+		Host.sms(resolver, "inbox", "+15550101", 1000, 1, 0, "a");
+		Host.sms(resolver, "inbox", "+15550102", 2000, 1, 0, "b");
 		List<Runnable> loads = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(loads::add);
 		MessageInbox inbox = Robolectric.buildActivity(MessageInbox.class).setup().get();
@@ -161,7 +142,7 @@ public class InboxTest {
 
 	@Test
 	public void tapOpensConversationWithRow() {
-		sms(resolver, "inbox", "+15550101", 1000, 1, 0, "hello");
+		Host.sms(resolver, "inbox", "+15550101", 1000, 1, 0, "hello");
 		MessageInbox inbox = open(1);
 		ListView list = (ListView) inbox.findViewById(R.id.listView);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -174,9 +155,9 @@ public class InboxTest {
 
 	@Test
 	public void longPressDeletesThreadOrCancelKeepsIt() {
-		sms(resolver, "inbox", "+15550101", 1000, 1, 0, "a");
-		sms(resolver, "inbox", "+15550101", 2000, 1, 0, "b");
-		sms(resolver, "inbox", "+15550102", 500, 1, 0, "other");
+		Host.sms(resolver, "inbox", "+15550101", 1000, 1, 0, "a");
+		Host.sms(resolver, "inbox", "+15550101", 2000, 1, 0, "b");
+		Host.sms(resolver, "inbox", "+15550102", 500, 1, 0, "other");
 		MessageInbox inbox = open(2);
 		ListView list = (ListView) inbox.findViewById(R.id.listView);
 
@@ -206,9 +187,9 @@ public class InboxTest {
 
 	@Test
 	public void getContactsMatchesNamesContainingSearchAndFillsPictureIds() {
-		contact(resolver, "Alice", "+15550101");
-		contact(resolver, "Malik", "+15550102");
-		contact(resolver, "Bob", "+15550103");
+		Host.contact(resolver, "Alice", "+15550101");
+		Host.contact(resolver, "Malik", "+15550102");
+		Host.contact(resolver, "Bob", "+15550103");
 		HashMap<String, String> found = AndroidContactsSelector.getContacts(RuntimeEnvironment.getApplication(), "li");
 		assertEquals(2, found.size());
 		assertEquals("Alice", found.get("+15550101"));

@@ -45,7 +45,7 @@ public class ListPhysicsTest {
 		Host.setUp();
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		for (int i = 0; i < 30; i++) {
-			InboxTest.sms(RuntimeEnvironment.getApplication().getContentResolver(), "inbox", "+1555000" + (10 + i),
+			Host.sms(RuntimeEnvironment.getApplication().getContentResolver(), "inbox", "+1555000" + (10 + i),
 					1000 + i, 1, 0, "message " + i);
 		}
 		MessageInbox inbox = InboxTest.open(30);

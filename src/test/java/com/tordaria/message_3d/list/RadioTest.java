@@ -153,7 +153,7 @@ public class RadioTest {
 
 	@Test
 	public void receivedSmsIsStoredAndNotifiedWithConversationIntent() {
-		InboxTest.contact(resolver, "Alice", "+15550101");
+		Host.contact(resolver, "Alice", "+15550101");
 		receive(context, pdu("+15550101", "Hello "), pdu("+15550101", "world"));
 		assertEquals(1, InboxTest.count("type = 1 AND address = '+15550101' AND body = 'Hello world'"));
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
