@@ -25,10 +25,6 @@ public abstract class Dynamics {
 		return mPosition;
 	}
 
-	public float getVelocity() {
-		return mVelocity;
-	}
-
 	public boolean isAtRest(final float velocityTolerance, final float positionTolerance) {
 		final boolean standingStill = Math.abs(mVelocity) < velocityTolerance;
 		final boolean withinLimits = mPosition - positionTolerance < mMaxPosition
